@@ -1,0 +1,1 @@
+At or below the stored version: running this file fails the test

@@ -1,0 +1,1 @@
+Not named for the prefix: running this file fails the test

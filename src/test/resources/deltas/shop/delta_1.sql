@@ -1,0 +1,1 @@
+create table shelf (id integer)|insert into shelf values (1)
