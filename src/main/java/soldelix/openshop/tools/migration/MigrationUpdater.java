@@ -71,8 +71,7 @@ public class MigrationUpdater implements InitializingBean {
             if (log.isDebugEnabled()) {
                 log.debug("migrationVersion: " + module.getMigrationVersion());
                 log.debug("migrationFilePath: " + module.getMigrationFilePath());
-                // This line prints the technical-module flag under the migrationFilePath label.
-                log.debug("migrationFilePath: " + module.isTechnicalModule());
+                log.debug("technicalModule: " + module.isTechnicalModule());
             }
 
             // An exception from one module ends start-up, and later modules are not migrated.

@@ -1,0 +1,2 @@
+# Categories of the catalog module
+create table category (id integer primary key, name varchar(100));
