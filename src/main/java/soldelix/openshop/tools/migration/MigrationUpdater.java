@@ -58,43 +58,47 @@ public class MigrationUpdater implements InitializingBean {
             log.debug("Open a hibernate session finished");
         }
 
-        final List moduleCollection = session.find("from soldelix.openshop.core.config.module.Module");
-        final Iterator moduleIterator = moduleCollection.listIterator();
-
-        if (log.isDebugEnabled()) {
-            log.debug("Start updating database with migration scripts.");
-        }
-
-        while (moduleIterator.hasNext()) {
-            final Module module = (Module) moduleIterator.next();
+        try {
+            final List moduleCollection = session.find("from soldelix.openshop.core.config.module.Module");
+            final Iterator moduleIterator = moduleCollection.listIterator();
 
             if (log.isDebugEnabled()) {
-                log.debug("migrationVersion: " + module.getMigrationVersion());
-                log.debug("migrationFilePath: " + module.getMigrationFilePath());
-                log.debug("technicalModule: " + module.isTechnicalModule());
+                log.debug("Start updating database with migration scripts.");
             }
 
-            // An exception from one module ends start-up, and later modules are not migrated.
-            processMigration(module);
-        }
-        
-        if (log.isDebugEnabled()) {
-            log.debug("Database updating finished.");
-        }
+            while (moduleIterator.hasNext()) {
+                final Module module = (Module) moduleIterator.next();
 
-        // Flushes the saved migration versions before the session is closed.
-        session.flush();
-        session.close();
+                if (log.isDebugEnabled()) {
+                    log.debug("migrationVersion: " + module.getMigrationVersion());
+                    log.debug("migrationFilePath: " + module.getMigrationFilePath());
+                    log.debug("technicalModule: " + module.isTechnicalModule());
+                }
+
+                // An exception from one module ends start-up, and later modules are not migrated.
+                processMigration(module);
+            }
+        
+            if (log.isDebugEnabled()) {
+                log.debug("Database updating finished.");
+            }
+
+            // Flushes the saved migration versions before the session is closed.
+            session.flush();
+        } finally {
+            session.close();
+        }
     }
     
     private void processMigration(Module module)
-            throws SQLException, IOException {
+            throws SQLException, IOException, HibernateException {
 
         // The module's stored migration version is the last delta already applied; only higher
         // versions run.
         final int versioningGroup = module.getMigrationVersion();
         Transaction tx = null;
         Statement stm = null;
+        boolean migrated = false;
         final File deltaDir = getModuleDirectory(module
                 .getMigrationFilePath());
         final DeltaLocation loc = new DeltaLocation(deltaDir, migrationFilePrefix);
@@ -115,8 +119,8 @@ public class MigrationUpdater implements InitializingBean {
                     } else {
                         log.error("Could not get a connection to the database.");
                     }
+                    throw ex;
                 }
-                // If the connection could not be obtained above, conn is still null here.
                 stm = conn.createStatement();
                 int lastVersion = versioningGroup;
                 log.info("Migration script directory: " + deltaDir);
@@ -148,19 +152,24 @@ public class MigrationUpdater implements InitializingBean {
                     lastVersion = df.getVersion();
 
                 }
+                migrated = true;
             } finally {
-                // Commit happens in finally, so statements that ran before a failure are committed
-                // too.
+                // Only a migration that ran to its end is committed; after a failure every
+                // statement of the module's deltas is rolled back.
                 try {
-                    if (tx != null) {
+                    if (tx != null && migrated) {
                         tx.commit();
+                    } else if (tx != null) {
+                        tx.rollback();
                     }
+                } catch (HibernateException ex) {
+                    log.error("Could not close hibernate transaction.");
+                }
+                try {
                     if (stm != null) {
                         stm.close();
                     }
                 } catch (SQLException ex) {
-                } catch (HibernateException ex) {
-                    log.error("Could not close hibernate transaction.");
                 }
             }
         }
