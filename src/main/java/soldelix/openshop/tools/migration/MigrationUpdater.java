@@ -35,7 +35,7 @@ public class MigrationUpdater implements InitializingBean {
 
     private SessionFactory sessionFactory;
         
-    private Resource resource;
+    private Resource modulesPath;
     
     private String migrationFilePrefix = "migration";
     
@@ -95,18 +95,18 @@ public class MigrationUpdater implements InitializingBean {
 
         // The module's stored migration version is the last delta already applied; only higher
         // versions run.
-        final int versioningGroup = module.getMigrationVersion();
+        final int fromVersion = module.getMigrationVersion();
         Transaction tx = null;
         Statement stm = null;
         boolean migrated = false;
         final File deltaDir = getModuleDirectory(module
                 .getMigrationFilePath());
         final DeltaLocation loc = new DeltaLocation(deltaDir, migrationFilePrefix);
-        final List deltas = loc.getDeltas(versioningGroup);
+        final List deltas = loc.getDeltas(fromVersion);
         
         if (deltas.isEmpty()) {
             log.info("No updates available for group " + module.getName()
-                            + ". Current version is " + versioningGroup + ".");
+                            + ". Current version is " + fromVersion + ".");
         } else {
             try {
                 Connection conn = null;
@@ -122,7 +122,7 @@ public class MigrationUpdater implements InitializingBean {
                     throw ex;
                 }
                 stm = conn.createStatement();
-                int lastVersion = versioningGroup;
+                int lastVersion = fromVersion;
                 log.info("Migration script directory: " + deltaDir);
                 for (final Iterator deltaIt = deltas.iterator(); deltaIt
                         .hasNext();) {
@@ -227,8 +227,7 @@ public class MigrationUpdater implements InitializingBean {
     private File getModuleDirectory(String path) throws IOException {		
 		// Plain string concatenation: path must begin with a separator to form a subdirectory,
 		// e.g. "/mods" + "/shop".
-		File migrationFolder = new File(resource.getFile() + path);	    
-        return migrationFolder;
+		return new File(modulesPath.getFile() + path);
     }
     
     public void setSessionFactory(SessionFactory sessionFactory) {
@@ -243,8 +242,8 @@ public class MigrationUpdater implements InitializingBean {
 		this.stmtSeparator = stmtSeparator;
 	}
     
-    public void setModulesPath(Resource resource) {
-        this.resource = resource;
+    public void setModulesPath(Resource modulesPath) {
+        this.modulesPath = modulesPath;
     }
 
 }
