@@ -19,9 +19,8 @@ public class DeltaFileNameParser {
 		if (!matcher.matches()) {
 			return -1;
 		}		
-		String g = matcher.group(1);
 		// A digit run too long for an int makes parseInt throw NumberFormatException.
-		return Integer.parseInt(g);
+		return Integer.parseInt(matcher.group(1));
 	}
 	
 }
